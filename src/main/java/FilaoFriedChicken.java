@@ -1,0 +1,112 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class FilaoFriedChicken extends MIDlet {
+	/**
+	 * True if the application is currently exiting.
+	 */
+	public static boolean exiting;
+
+	/**
+	 * Creates the canvas h on first start and begins it with s(); on later starts reuses the
+	 * existing one and resumes it with q(). Clears exiting only when a new canvas is made.
+	 */
+	public final void old_sa() {
+		if (f.a_3 == null) {
+			FilaoFriedChicken.exiting = false;
+			f.a_3 = new h(this);
+			Display.getDisplay(this).setCurrent(f.a_3);
+			f.a_3.s();
+		}
+		else {
+			Display.getDisplay(this).setCurrent(f.a_3);
+			f.a_3.q();
+		}
+	}
+
+	/**
+	 * Called by the application manager when the application has been paused.
+	 */
+	public final void pauseApp() {
+		if (f.a_3 != null) {
+			f.a_3.p();
+		}
+		notifyPaused();
+	}
+
+	/**
+	 * Called when the game loop should exit.
+	 */
+	public final void exitApp() {
+		if (!FilaoFriedChicken.exiting) {
+			FilaoFriedChicken.exiting = true;
+			// The exiting flag makes this body run at most once, so t() is not called twice.
+			// Assumes f.a_3 is set, since it is dereferenced without a null check.
+			f.a_3.t();
+
+			Display.getDisplay(this).setCurrent(null);
+			notifyDestroyed2();
+		}
+	}
+
+	public final void old_da(boolean unconditional) throws MIDletStateChangeException {
+	}
+
+	/**
+	 * Stops and drops the canvas so the next old_sa() builds a fresh one. Does nothing if no
+	 * canvas exists.
+	 */
+	public void old_con() {
+		if (f.a_3 != null) {
+			f.a_3.t();
+			Display.getDisplay(this).setCurrent(null);
+			f.a_3 = null;
+		}
+	}
+
+	/* ---- Mobile-Rated START ---- */
+	protected final void startApp() throws MIDletStateChangeException {
+		// mr_startApp returns 1 on first creation and 2 (MENU_STATE) afterwards; 1 leaves the menu
+		// on screen without starting the game. The state 0 branch never runs with the shown
+		// mr_startApp.
+		int state = MobileRated.mr_startApp(this);
+
+		if (state == 0) {
+			old_con();
+			old_sa();
+		}
+		else if (state == 2) {
+			old_sa();
+		}
+	}
+
+	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		old_da(unconditional);
+		// Non-forced destroys are turned into a return to the menu by throwing, which tells the
+		// platform the MIDlet stays alive.
+		if (MobileRated.mr_destroyApp(unconditional)) {
+			// Cancel the destroy.
+			throw (new MIDletStateChangeException());
+		}
+	}
+
+	public final void destroyApp2(boolean unconditional) {
+		try {
+			old_da(unconditional);
+		}
+		catch (MIDletStateChangeException e) {
+			// Should not occur
+		}
+	}
+
+	public final void notifyDestroyed2()
+	{
+		// MobileRated may cancel the destroy and show its menu instead.
+		if (!MobileRated.mr_notifyDestroyed()) {
+			notifyDestroyed();
+		}
+	}
+	/* ---- Mobile-Rated END ---- */
+
+}
