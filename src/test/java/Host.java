@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator headless, in this JVM, and drives it as the host does.
+ */
+final class Host {
+	static FilaoFriedChicken midlet;
+
+	static void start() {
+		Headless.main(new String[] { "--usesystemclassloader", "FilaoFriedChicken" });
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof FilaoFriedChicken);
+		midlet = (FilaoFriedChicken) MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> current() instanceof List);
+	}
+
+	static MIDletAccess access() {
+		return MIDletBridge.getMIDletAccess(midlet);
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/**
+	 * Chooses row pIndex of the IMPLICIT List on show, as the select key does.
+	 */
+	static void select(int pIndex) {
+		List list = (List) current();
+		list.setSelectedIndex(pIndex, true);
+		access().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+	}
+
+	static void waitFor(BooleanSupplier pCondition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!pCondition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The host's destroy: refused with the end menu unless it is unconditional.
+ */
+public class HostDestroyTest {
+	@Test
+	public void destroyIsRefusedUnlessUnconditional() throws Exception {
+		Host.start();
+		try {
+			Host.access().destroyApp(false);
+			fail("destroyApp(false) went through");
+		}
+		catch (MIDletStateChangeException e) {
+			// refused
+		}
+		Host.waitFor(() -> ((List) Host.current()).getString(0).equals("Exit"));
+		assertEquals(6, ((List) Host.current()).size());
+		Host.access().destroyApp(true);
+		Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Host.midlet);
+	}
+}
