@@ -70,7 +70,7 @@ public class GameTest {
 		assertEquals(Command.EXIT, exit.getCommandType());
 		Host.access().getDisplayAccess().commandAction(exit, canvas);
 		Host.waitFor(() -> Host.current() instanceof List);
-		assertEquals("Exit", ((List) Host.current()).getString(0));
+		Host.assertMenu(new String[] { "Exit", "", "", "", "", "" });
 		assertStopped();
 	}
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -38,6 +39,18 @@ final class Host {
 		List list = (List) current();
 		list.setSelectedIndex(pIndex, true);
 		access().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/**
+	 * Checks that MobileRated's menu with these rows is on show.
+	 */
+	static void assertMenu(String[] pLabels) {
+		List list = (List) current();
+		assertEquals("MobileRated", list.getTitle());
+		assertEquals(pLabels.length, list.size());
+		for (int i = 0; i < pLabels.length; i++) {
+			assertEquals(pLabels[i], list.getString(i));
+		}
 	}
 
 	static void waitFor(BooleanSupplier pCondition) {

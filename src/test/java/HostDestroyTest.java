@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.List;
@@ -22,7 +21,7 @@ public class HostDestroyTest {
 			// refused
 		}
 		Host.waitFor(() -> ((List) Host.current()).getString(0).equals("Exit"));
-		assertEquals(6, ((List) Host.current()).size());
+		Host.assertMenu(new String[] { "Exit", "", "", "", "", "" });
 		Host.access().destroyApp(true);
 		Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Host.midlet);
 	}

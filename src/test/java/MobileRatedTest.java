@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -41,18 +40,9 @@ public class MobileRatedTest {
 		return result;
 	}
 
-	static void assertMenu(String[] pLabels) {
-		List list = (List) Host.current();
-		assertEquals("MobileRated", list.getTitle());
-		assertEquals(pLabels.length, list.size());
-		for (int i = 0; i < pLabels.length; i++) {
-			assertEquals(pLabels[i], list.getString(i));
-		}
-	}
-
 	@Test
 	public void a_launchShowsStartMenuAndStoresKuid() throws Exception {
-		assertMenu(new String[] { "Play Game", "", "", "", "", "", "Exit" });
+		Host.assertMenu(new String[] { "Play Game", "", "", "", "", "", "Exit" });
 		kuid = record(false);
 		assertTrue(kuid, kuid.matches("\\d+--?\\d+"));
 	}
@@ -64,7 +54,7 @@ public class MobileRatedTest {
 		Host.select(1);
 		Host.waitFor(() -> !messages.isEmpty());
 		assertTrue((String) messages.elementAt(0), ((String) messages.elementAt(0)).endsWith("http://www2.se/3783/?src=check_latest&referrer_inst_id=27845&kuid=" + kuid));
-		assertMenu(new String[] { "Play Game", "", "", "", "", "", "Exit" });
+		Host.assertMenu(new String[] { "Play Game", "", "", "", "", "", "Exit" });
 	}
 
 	@Test
