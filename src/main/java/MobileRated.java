@@ -304,8 +304,8 @@ public final class MobileRated implements CommandListener, Runnable {
 			rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
-			// Only the first enumerated record is read. If the store exists but is empty, bais
-			// stays null and the close below throws.
+			// Only the first enumerated record is read. A store that exists but is empty is
+			// handled as a missing one.
 			if (re.numRecords() > 0) {
 				_recordId = re.nextRecordId();
 
@@ -316,6 +316,9 @@ public final class MobileRated implements CommandListener, Runnable {
 				_kuid = dis.readUTF();
 				_thisEmail = dis.readUTF();
 
+			}
+			else {
+				throw new RecordStoreNotFoundException();
 			}
 			bais.close();
 			dis.close();

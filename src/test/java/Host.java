@@ -9,6 +9,7 @@ import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -19,7 +20,19 @@ final class Host {
 
 	static void start() {
 		Headless.main(new String[] { "--usesystemclassloader", "FilaoFriedChicken" });
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof FilaoFriedChicken);
+		started();
+	}
+
+	/**
+	 * Starts the MIDlet again after it ended, as the host's launcher does.
+	 */
+	static void relaunch() {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		started();
+	}
+
+	private static void started() {
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof FilaoFriedChicken && MIDletBridge.getCurrentMIDlet() != midlet);
 		midlet = (FilaoFriedChicken) MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> current() instanceof List);
 	}

@@ -63,4 +63,14 @@ public class MobileRatedTest {
 		Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Host.midlet);
 		assertEquals(kuid, record(true));
 	}
+
+	@Test
+	public void d_emptyStoreGetsKuidOnNextLaunch() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("kal_mr2", false);
+		rs.deleteRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+		rs.closeRecordStore();
+		Host.relaunch();
+		String next = record(false);
+		assertTrue(next, next.matches("\\d+--?\\d+"));
+	}
 }
