@@ -489,6 +489,7 @@ public final class MobileRated implements CommandListener, Runnable {
 						if (this._midlet.platformRequest(url)) {
 							saveExit();
 							_midlet.notifyDestroyed();
+							return;
 						}
 
 						// Save the from preference
