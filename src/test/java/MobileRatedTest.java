@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * MobileRated's menus over the MIDlet started in MicroEmulator; the tests share one run, in order.
+ * MobileRated's menus over the MIDlet started in MicroEmulator; the tests share one host, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MobileRatedTest {
