@@ -9,19 +9,19 @@ public class FilaoFriedChicken extends MIDlet {
 	public static boolean exiting;
 
 	/**
-	 * Creates the canvas h on first start and begins it with s(); on later starts reuses the
-	 * existing one and resumes it with q(). Clears exiting only when a new canvas is made.
+	 * Creates the canvas on first start and begins it with start(); on later starts reuses the
+	 * existing one and resumes it with resume(). Clears exiting only when a new canvas is made.
 	 */
 	public final void old_sa() {
-		if (f.a_3 == null) {
+		if (Globals.canvas == null) {
 			FilaoFriedChicken.exiting = false;
-			f.a_3 = new h(this);
-			Display.getDisplay(this).setCurrent(f.a_3);
-			f.a_3.s();
+			Globals.canvas = new GameCanvas(this);
+			Display.getDisplay(this).setCurrent(Globals.canvas);
+			Globals.canvas.start();
 		}
 		else {
-			Display.getDisplay(this).setCurrent(f.a_3);
-			f.a_3.q();
+			Display.getDisplay(this).setCurrent(Globals.canvas);
+			Globals.canvas.resume();
 		}
 	}
 
@@ -29,8 +29,8 @@ public class FilaoFriedChicken extends MIDlet {
 	 * Called by the application manager when the application has been paused.
 	 */
 	public final void pauseApp() {
-		if (f.a_3 != null) {
-			f.a_3.p();
+		if (Globals.canvas != null) {
+			Globals.canvas.pause();
 		}
 		notifyPaused();
 	}
@@ -41,9 +41,9 @@ public class FilaoFriedChicken extends MIDlet {
 	public final void exitApp() {
 		if (!FilaoFriedChicken.exiting) {
 			FilaoFriedChicken.exiting = true;
-			// The exiting flag makes this body run at most once, so t() is not called twice.
-			// Assumes f.a_3 is set, since it is dereferenced without a null check.
-			f.a_3.t();
+			// The exiting flag makes this body run at most once, so stop() is not called twice.
+			// Assumes Globals.canvas is set, since it is dereferenced without a null check.
+			Globals.canvas.stop();
 
 			Display.getDisplay(this).setCurrent(null);
 			notifyDestroyed2();
@@ -58,10 +58,10 @@ public class FilaoFriedChicken extends MIDlet {
 	 * canvas exists.
 	 */
 	public void old_con() {
-		if (f.a_3 != null) {
-			f.a_3.t();
+		if (Globals.canvas != null) {
+			Globals.canvas.stop();
 			Display.getDisplay(this).setCurrent(null);
-			f.a_3 = null;
+			Globals.canvas = null;
 		}
 	}
 

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-	static h canvas;
+	static GameCanvas canvas;
 
 	@BeforeClass
 	public static void start() {
@@ -47,9 +47,9 @@ public class GameTest {
 	@Test
 	public void a_playGameShowsRunningCanvas() {
 		Host.select(0);
-		Host.waitFor(() -> Host.current() instanceof h);
-		canvas = (h) Host.current();
-		assertSame(canvas, f.a_3);
+		Host.waitFor(() -> Host.current() instanceof GameCanvas);
+		canvas = (GameCanvas) Host.current();
+		assertSame(canvas, Globals.canvas);
 		assertRunning();
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * The game's canvas and its game loop. The game's art and rules are not here: paint fills the
  * screen as a blank placeholder.
  */
-public final class h extends Canvas implements CommandListener, Runnable {
+public final class GameCanvas extends Canvas implements CommandListener, Runnable {
 	// The MIDlet that shows this canvas
 	private FilaoFriedChicken _midlet;
 
@@ -19,7 +19,7 @@ public final class h extends Canvas implements CommandListener, Runnable {
 	private volatile boolean _paused;
 	private volatile boolean _stopped;
 
-	public h(FilaoFriedChicken pMidlet) {
+	public GameCanvas(FilaoFriedChicken pMidlet) {
 		this._midlet = pMidlet;
 		addCommand(new Command("Exit", Command.EXIT, 1));
 		setCommandListener(this);
@@ -28,28 +28,28 @@ public final class h extends Canvas implements CommandListener, Runnable {
 	/**
 	 * Begins the game loop on a thread of its own.
 	 */
-	public final void s() {
+	public final void start() {
 		new Thread(this).start();
 	}
 
 	/**
 	 * Pauses the game loop.
 	 */
-	public final void p() {
+	public final void pause() {
 		_paused = true;
 	}
 
 	/**
 	 * Resumes the game loop where it stood.
 	 */
-	public final void q() {
+	public final void resume() {
 		_paused = false;
 	}
 
 	/**
 	 * Stops the game loop for good, without waiting for its thread.
 	 */
-	public final void t() {
+	public final void stop() {
 		_stopped = true;
 	}
 

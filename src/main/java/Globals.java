@@ -1,9 +1,9 @@
 /**
  * Holds the game's canvas.
  */
-public final class f {
+public final class Globals {
 	/**
 	 * The game's canvas, or null when there is none.
 	 */
-	public static h a_3;
+	public static GameCanvas canvas;
 }
