@@ -68,8 +68,8 @@ public class FilaoFriedChicken extends MIDlet {
 	/* ---- Mobile-Rated START ---- */
 	protected final void startApp() throws MIDletStateChangeException {
 		// mr_startApp returns 1 on first creation and 2 (MENU_STATE) afterwards; 1 leaves the menu
-		// on screen without starting the game. The state 0 branch never runs with the shown
-		// mr_startApp.
+		// on screen without starting the game. mr_startApp never returns 0, so the state 0 branch
+		// does not run.
 		int state = MobileRated.mr_startApp(this);
 
 		if (state == 0) {
@@ -87,7 +87,7 @@ public class FilaoFriedChicken extends MIDlet {
 		// platform the MIDlet stays alive.
 		if (MobileRated.mr_destroyApp(unconditional)) {
 			// Cancel the destroy.
-			throw (new MIDletStateChangeException());
+			throw new MIDletStateChangeException();
 		}
 	}
 

@@ -114,8 +114,8 @@ public final class MobileRated implements CommandListener, Runnable {
 	 * Persisted layout: boolean termination flag, then kuid and email as UTF strings.
 	 * saveRecordStore and readRecordStore must keep this order.
 	 */
-	private String _kuid = new String("");
-	private String _thisEmail = new String("");
+	private String _kuid = "";
+	private String _thisEmail = "";
 	private boolean _lastTerminationNormal = true;
 	private boolean _thisTerminationNormal = false;
 	/* RMS fields END ------------------ */
@@ -325,7 +325,7 @@ public final class MobileRated implements CommandListener, Runnable {
 		}
 		catch (RecordStoreNotFoundException rsnfe) {
 			// Create a uid
-			_kuid = new StringBuffer().append("").append(System.currentTimeMillis()).append("-").append(new Random().nextInt() % 9999).toString();
+			_kuid = System.currentTimeMillis() + "-" + new Random().nextInt() % 9999;
 
 			// Save 
 			saveRecordStore();
@@ -388,7 +388,7 @@ public final class MobileRated implements CommandListener, Runnable {
 							_midlet.notifyDestroyed();
 						}
 					}
-					else if (choice == "") {
+					else if (choice == RATE_CHOICE) {
 						String url = SERVER + this._instanceId + "&kuid=" + this._kuid;
 
 						if (this._midlet.platformRequest(url)) {
@@ -411,8 +411,7 @@ public final class MobileRated implements CommandListener, Runnable {
 			}
 			else if (_state == TELL_A_FRIEND_MENU_STATE) {
 				if (pCommand == List.SELECT_COMMAND) {
-					String choice = null;
-					choice = TELL_A_FRIEND_MENU_CHOICES[((List) pDisplayable).getSelectedIndex()];
+					String choice = TELL_A_FRIEND_MENU_CHOICES[((List) pDisplayable).getSelectedIndex()];
 
 					if (choice == TELL_A_FRIEND_SMS_CHOICE) {
 						showTellAFriendSmsScreen();
@@ -427,8 +426,7 @@ public final class MobileRated implements CommandListener, Runnable {
 			}
 			else if (_state == GAMES_MENU_STATE) {
 				if (pCommand == List.SELECT_COMMAND) {
-					String choice = null;
-					choice = GAMES_MENU_CHOICES[((List) pDisplayable).getSelectedIndex()];
+					String choice = GAMES_MENU_CHOICES[((List) pDisplayable).getSelectedIndex()];
 
 					if (choice == BACK_CHOICE) {
 						// Back to the previous menu
@@ -461,8 +459,7 @@ public final class MobileRated implements CommandListener, Runnable {
 					// silences the result alert without stopping the send.
 					_waitingForSms = true;
 
-					Thread t = new Thread(this);
-					t.start();
+					new Thread(this).start();
 				}
 				else {
 					show();
